@@ -86,8 +86,9 @@ public final class RuntimeClient<TBundle> {
     this.http = http;
 
     // The engine reads the bundle from the cache on each call, so evaluations pick up a new bundle
-    // as soon as it is stored.
-    this.engine = PolicyEngineFactory.EngineOpts.builder(() -> this.cache.get().bundle())
+    // as soon as it is stored. A cached body that is not a RuntimeBundleV1 reads as no bundle.
+    this.engine = PolicyEngineFactory.EngineOpts.builder(
+            () -> this.cache.get().bundle() instanceof RuntimeBundleV1 b ? b : null)
         .validateContext(cfg.validateContext)
         .contextPolicy(cfg.contextPolicy)
         .parseCustomEffect(cfg.parseCustomEffect)
