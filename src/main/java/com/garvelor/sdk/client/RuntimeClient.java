@@ -61,6 +61,7 @@ public final class RuntimeClient<TBundle> {
   private final AtomicLong nextRetryAtMs = new AtomicLong(0);
 
   private final AtomicLong burstUntil = new AtomicLong(0);
+  private volatile long burstPollMs;
 
   private final List<Consumer<RefreshResult.Changed<TBundle>>> updateListeners = new CopyOnWriteArrayList<>();
   private final List<Consumer<RuntimeStatus>> statusListeners = new CopyOnWriteArrayList<>();
@@ -84,6 +85,7 @@ public final class RuntimeClient<TBundle> {
   RuntimeClient(RuntimeClientConfig cfg, GpHttpClient http) {
     this.cfg = cfg;
     this.http = http;
+    this.burstPollMs = cfg.burstPollMs;
 
     // The engine reads the bundle from the cache on each call, so evaluations pick up a new bundle
     // as soon as it is stored. A cached body that is not a RuntimeBundleV1 reads as no bundle.
@@ -182,8 +184,9 @@ public final class RuntimeClient<TBundle> {
   }
 
   public void warmStart(long timeoutMs, boolean burst) throws Exception {
+    // The deadline covers the whole call, the refresh wait included.
+    long deadline = System.currentTimeMillis() + timeoutMs;
     applyIncidentFromEnv();
-    startIncidentFilePoller();
 
     if (!running.get()) {
       scheduler = Executors.newScheduledThreadPool(1, r -> {
@@ -192,6 +195,7 @@ public final class RuntimeClient<TBundle> {
         return t;
       });
     }
+    startIncidentFilePoller();
 
     try {
       if (burst) {
@@ -202,9 +206,6 @@ public final class RuntimeClient<TBundle> {
     } catch (Exception ignored) {
     }
 
-    // The deadline starts after the refresh wait above, so the total wait can reach about twice
-    // timeoutMs.
-    long deadline = System.currentTimeMillis() + timeoutMs;
     while (System.currentTimeMillis() < deadline) {
       if (bundleIsValid(cache.get().bundle())) {
         hasValidBundle.set(true);
@@ -226,6 +227,7 @@ public final class RuntimeClient<TBundle> {
 
   public CompletableFuture<RefreshResult<TBundle>> refreshNow(boolean burst) {
     if (burst) {
+      burstPollMs = cfg.burstPollMs;
       burstUntil.set(System.currentTimeMillis() + cfg.burstDurationMs);
     }
     return refresh();
@@ -405,7 +407,7 @@ public final class RuntimeClient<TBundle> {
   }
 
   private long effectivePollMs() {
-    return System.currentTimeMillis() < burstUntil.get() ? cfg.burstPollMs : cfg.pollMs;
+    return System.currentTimeMillis() < burstUntil.get() ? burstPollMs : cfg.pollMs;
   }
 
   // ─── Failure / Success ─────────────────────────────────
@@ -478,6 +480,7 @@ public final class RuntimeClient<TBundle> {
     long until = System.currentTimeMillis() + Math.max(0, durationMs);
     // Only extends the window, never shortens it. A negative duration counts as zero.
     burstUntil.updateAndGet(cur -> Math.max(cur, until));
+    burstPollMs = pollMs;
   }
 
   private void startIncidentFilePoller() {

@@ -46,6 +46,7 @@ public final class PolicyEngineImpl implements PolicyEngine {
     private final TraceBudget budget;
     private final TraceSink traceSink;
     private final TraceDispatcher dispatcher;
+    private final Consumer<Throwable> onTraceSinkError;
     /**
      * Shared across calls; used only for the sampling roll in shouldTrace.
      */
@@ -70,6 +71,7 @@ public final class PolicyEngineImpl implements PolicyEngine {
         this.contextPolicy = contextPolicy != null ? contextPolicy : ContextPolicy.DEFAULT;
         this.parseCustomEffect = parseCustomEffect;
         this.traceSink = traceSink;
+        this.onTraceSinkError = onTraceSinkError;
 
         // Without trace defaults tracing is OFF, so evaluateWithTrace traces only when its options
         // set a level.
@@ -122,7 +124,7 @@ public final class PolicyEngineImpl implements PolicyEngine {
         if (wantTrace && result.trace() != null) {
             // At ERRORS level a non-error decision comes back with a null trace, so nothing is
             // emitted for it.
-            TraceEmitter.emit(level, result.decision(), result.trace(), traceSink, dispatcher, null);
+            TraceEmitter.emit(level, result.decision(), result.trace(), traceSink, dispatcher, onTraceSinkError);
         }
 
         // The trace is returned to the caller whether or not a sink is set, and it is null when
@@ -150,10 +152,8 @@ public final class PolicyEngineImpl implements PolicyEngine {
         if (level == TraceLevel.OFF) return false;
         if (force) return true;
         if (level == TraceLevel.FULL || level == TraceLevel.SAMPLED) {
-            // The budget is charged before the sampling roll, so a call that loses the roll still
-            // uses a slot. At 1% sampling, 60 slots yield about one trace.
-            if (!budget.allow()) return false;
-            return random.nextDouble() < sampling;
+            // The sampling roll comes first, so only a call that won it uses a budget slot.
+            return random.nextDouble() < sampling && budget.allow();
         }
         // ERRORS and other levels trace every call, and coreEvaluate then drops the non-error
         // ones.

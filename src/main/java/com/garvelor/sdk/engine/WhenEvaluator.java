@@ -33,9 +33,8 @@ public final class WhenEvaluator {
             }
             case WhenAstNode.In(String path, List<Object> values) -> {
                 Object v = resolvePath(context, path);
-                // Uses List.contains, so there is no numeric coercion: Integer 1 does not match
-                // Long 1 or "1".
-                yield values != null && values.contains(v);
+                // Each value is compared as eq compares, so Long 100 and 100.0 are in [100].
+                yield values != null && values.stream().anyMatch(x -> objectEquals(v, x));
             }
             case WhenAstNode.Eq(String path, Object value) ->
                 objectEquals(resolvePath(context, path), value);
