@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -197,16 +198,22 @@ public final class RuntimeClient<TBundle> {
     }
     startIncidentFilePoller();
 
+    Throwable refreshError = null;
     try {
       if (burst) {
         refreshNow(true).get(timeoutMs, TimeUnit.MILLISECONDS);
       } else {
         refreshNow(false).get(timeoutMs, TimeUnit.MILLISECONDS);
       }
-    } catch (Exception ignored) {
+    } catch (ExecutionException e) {
+      refreshError = e.getCause();
+    } catch (Exception e) {
+      refreshError = e;
     }
 
-    while (System.currentTimeMillis() < deadline) {
+    // After a failed refresh only a running poller can still fetch a bundle, so without one the
+    // wait ends at once.
+    while (System.currentTimeMillis() < deadline && (refreshError == null || running.get())) {
       if (bundleIsValid(cache.get().bundle())) {
         hasValidBundle.set(true);
         return;
@@ -215,7 +222,7 @@ public final class RuntimeClient<TBundle> {
     }
 
     if (!bundleIsValid(cache.get().bundle())) {
-      throw new RuntimeException("warmStart timeout: no valid runtime bundle received");
+      throw new RuntimeException("warmStart timeout: no valid runtime bundle received", refreshError);
     }
   }
 
@@ -268,16 +275,23 @@ public final class RuntimeClient<TBundle> {
       if (err != null) {
         Throwable cause = err instanceof CompletionException ? err.getCause() : err;
         markFailure(cause);
-        emitStatusIfNeeded(prevStatus);
-        cf.completeExceptionally(cause);
+        // The future completes even when a listener throws, so a poll waiting on it goes on.
+        try {
+          emitStatusIfNeeded(prevStatus);
+        } finally {
+          cf.completeExceptionally(cause);
+        }
         return;
       }
       markSuccess();
-      emitStatusIfNeeded(prevStatus);
-      if (result instanceof RefreshResult.Changed<TBundle> changed) {
-        for (var l : updateListeners) l.accept(changed);
+      try {
+        emitStatusIfNeeded(prevStatus);
+        if (result instanceof RefreshResult.Changed<TBundle> changed) {
+          for (var l : updateListeners) l.accept(changed);
+        }
+      } finally {
+        cf.complete(result);
       }
-      cf.complete(result);
     });
 
     return cf;
@@ -371,7 +385,9 @@ public final class RuntimeClient<TBundle> {
 
   // ─── Scheduling ────────────────────────────────────────
 
-  private void scheduleNext(long delayMs) {
+  // Synchronized: the incident file poller and a finishing poll call this from the two scheduler
+  // threads, and each must cancel the task the other scheduled.
+  private synchronized void scheduleNext(long delayMs) {
     if (!running.get() || scheduler == null) return;
 
     // Keeps at most one pending poll. cancel(false) does not interrupt a poll already running, and
@@ -396,6 +412,8 @@ public final class RuntimeClient<TBundle> {
       } catch (Exception ignored) {
       }
 
+      // Read again, so a failure of this fetch sets the backoff for the next poll.
+      retryAt = nextRetryAtMs.get();
       long next;
       if (retryAt > 0 && System.currentTimeMillis() < retryAt) {
         next = Math.max(0, retryAt - System.currentTimeMillis());

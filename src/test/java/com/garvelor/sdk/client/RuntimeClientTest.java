@@ -133,6 +133,8 @@ class RuntimeClientTest {
         AtomicInteger unsubscribed = new AtomicInteger();
         c.onUpdate(updates::add);
         Runnable off = c.onUpdate(u -> unsubscribed.incrementAndGet());
+        // A listener that throws must not stop the polling.
+        c.onUpdate(u -> { throw new IllegalStateException("listener failed"); });
         c.start();
         assertEquals(1, take(updates).meta().bundleVersion());
         off.run();
