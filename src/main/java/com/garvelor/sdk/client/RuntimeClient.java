@@ -19,7 +19,6 @@ import com.garvelor.sdk.types.TraceOptions;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -200,11 +199,7 @@ public final class RuntimeClient<TBundle> {
 
     Throwable refreshError = null;
     try {
-      if (burst) {
-        refreshNow(true).get(timeoutMs, TimeUnit.MILLISECONDS);
-      } else {
-        refreshNow(false).get(timeoutMs, TimeUnit.MILLISECONDS);
-      }
+      refreshNow(burst).get(timeoutMs, TimeUnit.MILLISECONDS);
     } catch (ExecutionException e) {
       refreshError = e.getCause();
     } catch (Exception e) {
@@ -341,7 +336,7 @@ public final class RuntimeClient<TBundle> {
       hasValidBundle.set(true);
     }
 
-    return new RefreshResult.Changed<>(got.meta(), (TBundle) bundle);
+    return new RefreshResult.Changed<>(got.meta(), bundle);
   }
 
   @SuppressWarnings("unchecked")
@@ -355,17 +350,18 @@ public final class RuntimeClient<TBundle> {
       // Envelope: { data: { ... } }
       Object data = m.get("data");
       if (data instanceof Map<?, ?> dm) {
-        if (Integer.valueOf(1).equals(dm.get("schemaVersion"))) {
+        if (Integer.valueOf(RuntimeBundleV1.EXPECTED_SCHEMA_VERSION).equals(dm.get("schemaVersion"))) {
           return MAPPER.convertValue(dm, RuntimeBundleV1.class);
         }
         // Bundle nested under data.body
-        Object body2 = dm.get("body");
-        if (body2 instanceof Map<?, ?> bm && Integer.valueOf(1).equals(bm.get("schemaVersion"))) {
+        Object nestedBody = dm.get("body");
+        if (nestedBody instanceof Map<?, ?> bm
+            && Integer.valueOf(RuntimeBundleV1.EXPECTED_SCHEMA_VERSION).equals(bm.get("schemaVersion"))) {
           return MAPPER.convertValue(bm, RuntimeBundleV1.class);
         }
       }
       // Raw RuntimeBundleV1
-      if (Integer.valueOf(1).equals(m.get("schemaVersion"))) {
+      if (Integer.valueOf(RuntimeBundleV1.EXPECTED_SCHEMA_VERSION).equals(m.get("schemaVersion"))) {
         return MAPPER.convertValue(m, RuntimeBundleV1.class);
       }
     }
@@ -404,11 +400,10 @@ public final class RuntimeClient<TBundle> {
         return;
       }
 
-      RefreshResult<TBundle> result = null;
       try {
         // Blocks this scheduler thread until the fetch finishes. Failures are recorded by
         // markFailure, so they are ignored here.
-        result = refresh().get();
+        refresh().get();
       } catch (Exception ignored) {
       }
 
@@ -521,8 +516,7 @@ public final class RuntimeClient<TBundle> {
 
     long mtime;
     try {
-      FileTime ft = Files.getLastModifiedTime(p);
-      mtime = ft.toMillis();
+      mtime = Files.getLastModifiedTime(p).toMillis();
     } catch (IOException e) {
       return;
     }
