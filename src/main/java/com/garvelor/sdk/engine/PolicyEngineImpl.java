@@ -75,8 +75,7 @@ public final class PolicyEngineImpl implements PolicyEngine {
 
         // Without trace defaults tracing is OFF, so evaluateWithTrace traces only when its options
         // set a level.
-        TraceLevel lvl = traceDefaults != null && traceDefaults.level() != null ? traceDefaults.level() : TraceLevel.OFF;
-        this.defaultTraceLevel = lvl;
+        this.defaultTraceLevel = traceDefaults != null && traceDefaults.level() != null ? traceDefaults.level() : TraceLevel.OFF;
         double sampling = traceDefaults != null && traceDefaults.sampling() != null ? traceDefaults.sampling() : 0.01;
         // Sampling is clamped to [0, 1], so 1.5 becomes 1.0 and -0.2 becomes 0.0. Unset sampling
         // means 1 call in 100.
@@ -247,15 +246,13 @@ public final class PolicyEngineImpl implements PolicyEngine {
                 }
 
                 // Bucket by effect type
-                RuntimeRule tagged = rule;
-                rulePolicyKey.put(tagged, policyKey);
-                EffectCarrier carrier = new EffectCarrier(policyKey, ruleId, priority, resolvedEffect);
+                rulePolicyKey.put(rule, policyKey);
                 switch (effectTypeName) {
-                    case "kill_switch" -> killSwitchRules.add(tagged);
-                    case "deny" -> denyRules.add(tagged);
-                    case "throttle" -> throttleRules.add(tagged);
-                    case "allow" -> allowRules.add(tagged);
-                    case "custom" -> customRules.add(tagged);
+                    case "kill_switch" -> killSwitchRules.add(rule);
+                    case "deny" -> denyRules.add(rule);
+                    case "throttle" -> throttleRules.add(rule);
+                    case "allow" -> allowRules.add(rule);
+                    case "custom" -> customRules.add(rule);
                 }
             }
 
